@@ -52,7 +52,7 @@ public class Application {
     public static void main(String[] args) {
         try {
             if (args.length < 1) {
-                System.out.println("Usage example: avr-debug-client SERVER_ADDR_WITH_PORT [-S -U=file.hex -U=file.pdsprj -U=file.txt -R -Dp=file.pdsprj]");
+                System.out.println("Usage example: avr-debug-client SERVER_ADDR_WITH_PORT [-S -U=file.hex -U=file.pdsprj -U=file.txt -R -D=file.pdsprj]");
                 System.out.println("-S\tStop emulation (if running)");
                 System.out.println("-U\tUpload project or hex file with name");
                 System.out.println("-D\tDownload project file to path");
