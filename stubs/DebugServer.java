@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -58,9 +59,9 @@ public class DebugServer {
 
     /** Saves every file part of a multipart/form-data body and returns how many there were. */
     private static int saveFiles(HttpExchange exchange) throws IOException {
-        var contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-        Matcher boundary = BOUNDARY.matcher(contentType == null ? "" : contentType);
-        if (contentType == null || !contentType.startsWith("multipart/form-data") || !boundary.find()) {
+        var contentType = Objects.requireNonNullElse(exchange.getRequestHeaders().getFirst("Content-Type"), "");
+        Matcher boundary = BOUNDARY.matcher(contentType);
+        if (!contentType.startsWith("multipart/form-data") || !boundary.find()) {
             return 0;
         }
         // ISO-8859-1 maps every byte to one char, so the file bytes survive the round trip.

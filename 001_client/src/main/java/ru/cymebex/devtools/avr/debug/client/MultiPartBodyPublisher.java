@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -16,13 +17,11 @@ import java.util.UUID;
  */
 public class MultiPartBodyPublisher {
 
-    private final List<String> names = new ArrayList<>();
-    private final List<Path> files = new ArrayList<>();
+    private final List<Map.Entry<String, Path>> parts = new ArrayList<>();
     private final String boundary = UUID.randomUUID().toString();
 
     public MultiPartBodyPublisher addPart(String name, Path file) {
-        names.add(name);
-        files.add(file);
+        parts.add(Map.entry(name, file));
         return this;
     }
 
@@ -32,11 +31,11 @@ public class MultiPartBodyPublisher {
 
     public HttpRequest.BodyPublisher build() throws IOException {
         var body = new ByteArrayOutputStream();
-        for (int i = 0; i < files.size(); i++) {
-            var file = files.get(i);
+        for (var part : parts) {
+            var file = part.getValue();
             var contentType = Files.probeContentType(file);
             write(body, "--" + boundary + "\r\n"
-                    + "Content-Disposition: form-data; name=\"" + names.get(i)
+                    + "Content-Disposition: form-data; name=\"" + part.getKey()
                     + "\"; filename=\"" + file.getFileName() + "\"\r\n"
                     + "Content-Type: " + (contentType != null ? contentType : "application/octet-stream") + "\r\n"
                     + "\r\n");
