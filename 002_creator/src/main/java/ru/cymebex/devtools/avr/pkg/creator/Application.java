@@ -38,8 +38,8 @@ public class Application {
             System.out.println("Package has created");
             System.exit(0);
         } catch (IllegalArgumentException iae) {
-            // Any missing required argument ends up here: the help text is printed and no exit
-            // code is set explicitly.
+            // Any missing required argument, or a fuse with fewer than three values, ends up here:
+            // the help text is printed and no exit code is set explicitly.
             showHelp();
         } catch (IOException e) {
             System.err.println("Failed to build package: " + e.getMessage());

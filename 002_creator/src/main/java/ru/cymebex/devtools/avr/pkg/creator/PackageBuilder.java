@@ -93,10 +93,14 @@ public final class PackageBuilder {
     }
 
     /**
-     * Needs at least three fuse values (low, high, extended), and ignores any extras. Images keep
-     * the order they were added in both the JSON and the zip.
+     * Needs at least three fuse values (low, high, extended), and ignores any extras; with fewer it
+     * throws IllegalArgumentException before dest is opened. Images keep the order they were added
+     * in both the JSON and the zip.
      */
     public void export(File dest) throws IOException {
+        if (fuses.length < 3) {
+            throw new IllegalArgumentException("Three fuse values are required: low, high and extended");
+        }
         // Opening the stream truncates an existing dest, and a failure partway through leaves a
         // partial archive.
         try (FileOutputStream outputStream = new FileOutputStream(dest);
