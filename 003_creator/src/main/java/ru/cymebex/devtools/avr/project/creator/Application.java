@@ -1,6 +1,7 @@
 package ru.cymebex.devtools.avr.project.creator;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -52,13 +53,13 @@ public class Application {
             return;
         }
 
-        // --configure skips this question. A read failure here ends the program quietly, without
-        // an error exit code.
+        // --configure skips this question. A read failure or the end of input here ends the
+        // program quietly, without an error exit code.
         if (args.length < 2 || !args[1].equals("--configure")) {
             try {
                 do {
                     System.out.print("Configure project now? [y/n]: ");
-                    String line = console.readLine().trim();
+                    String line = readLine(console).trim();
                     if (line.equalsIgnoreCase("n")) {
                         return;
                     }
@@ -97,7 +98,7 @@ public class Application {
         do { //project name
             System.out.print("Set project name: ");
             try {
-                String line = console.readLine().trim();
+                String line = readLine(console).trim();
                 // An empty name passes this check because there are no characters to reject.
                 if (isAllCharsMatches(line, allowedNameChars)) {
                     joiner.add("set(AVR_PROJECT_NAME \"" + line + "\")");
@@ -113,7 +114,7 @@ public class Application {
         do {//mcu type
             System.out.print("Set microcontroller type: ");
             try {
-                String line = console.readLine().trim();
+                String line = readLine(console).trim();
                 String foundType = null;
                 List<String> candidates = new ArrayList<>();
                 // The loop stops at the first case-insensitive exact match. Candidates are only
@@ -150,7 +151,7 @@ public class Application {
         do {//mcu freq
             System.out.print("Set MCU frequency (Hz): ");
             try {
-                String line = console.readLine().trim();
+                String line = readLine(console).trim();
                 try {
                     long freq = Long.parseLong(line);
                     if (freq <= 0) {
@@ -178,17 +179,17 @@ public class Application {
             do {
                 System.out.print("Set " + name + ": 0x");
                 try {
-                    String line = console.readLine().trim();
+                    String line = readLine(console).trim();
                     try {
                         // Input is read as hex without the 0x prefix, e.g. "ff" gives 255, which
                         // is saved as "0xFF". Leading zeros are dropped, so "0a" is saved as
                         // "0xA".
                         long fv = Long.parseLong(line, 16);
-                        if (fv <= 255) {
+                        if (fv >= 0 && fv <= 255) {
                             joiner.add("set(" + fuse + " \"0x" + Long.toHexString(fv).toUpperCase() + "\")");
                             break;
                         }
-                        System.err.println("Value is too large!");
+                        System.err.println(fv < 0 ? "Value is negative!" : "Value is too large!");
                     } catch (NumberFormatException nfe) {
                         System.err.println("Invalid number: 0x" + line);
                     }
@@ -202,7 +203,7 @@ public class Application {
         do {//Programmer
             System.out.print("Set programmer [usbasp]: ");
             try {
-                String line = console.readLine().trim();
+                String line = readLine(console).trim();
                 // Empty input takes the default shown in brackets. Any other text is stored
                 // without checking.
                 if (line.isEmpty()) {
@@ -219,7 +220,7 @@ public class Application {
         do {//Port
             System.out.print("Set programmer port [usb]: ");
             try {
-                String line = console.readLine().trim();
+                String line = readLine(console).trim();
                 if (line.isEmpty()) {
                     line = "usb";
                 }
@@ -234,7 +235,7 @@ public class Application {
         do {//Bitrate
             System.out.print("Set programmer bitrate [9600]: ");
             try {
-                String line = console.readLine().trim();
+                String line = readLine(console).trim();
                 if (line.isEmpty()) {
                     line = "9600";
                 }
@@ -271,6 +272,18 @@ public class Application {
         } catch (IOException e) {
             throw new RuntimeException("Failed to copy resource:" + resourceName, e);
         }
+    }
+
+    /**
+     * Reads one answer; the end of input is thrown as an EOFException, which each question
+     * handles like any other read failure.
+     */
+    private static String readLine(BufferedReader console) throws IOException {
+        String line = console.readLine();
+        if (line == null) {
+            throw new EOFException("End of input");
+        }
+        return line;
     }
 
     private static List<Character> strToList(String chars) {
