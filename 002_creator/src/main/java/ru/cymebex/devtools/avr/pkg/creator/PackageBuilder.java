@@ -152,7 +152,7 @@ public final class PackageBuilder {
     }
 
     private void writeStringToZip(String filename, String data, ZipOutputStream zip) throws IOException {
-        ZipEntry entry = new ZipEntry("package.json");
+        ZipEntry entry = new ZipEntry(filename);
         zip.putNextEntry(entry);
         zip.write(data.getBytes());
         zip.closeEntry();
