@@ -20,28 +20,28 @@ public class Application {
         httpClient = HttpClient.newHttpClient();
         // Arguments are handled left to right, so "-S -U=a.hex -R" stops, uploads, then restarts.
         // Arguments matching no flag, including the address, are skipped.
-        for (var v : args) {
-            if (v.equals("-S")) {
+        for (var arg : args) {
+            if (arg.equals("-S")) {
                 System.out.print("Stopping...");
                 System.out.println(stop() ? "OK" : "FAIL");
                 continue;
             }
 
-            if (v.equals("-R")) {
+            if (arg.equals("-R")) {
                 System.out.print("Restarting...");
                 System.out.println(restart() ? "OK" : "FAIL");
                 continue;
             }
 
-            if (v.startsWith("-U=")) {
-                var path = v.substring("-U=".length());
+            if (arg.startsWith("-U=")) {
+                var path = arg.substring("-U=".length());
                 System.out.print("Uploading file " + path + "...");
                 System.out.println(uploadFile(new File(path)) ? "OK" : "FAIL");
                 continue;
             }
 
-            if (v.startsWith("-D=")) {
-                var path = v.substring("-D=".length());
+            if (arg.startsWith("-D=")) {
+                var path = arg.substring("-D=".length());
                 System.out.print("Downloading project file to " + path + "...");
                 System.out.println(downloadProjectFile(new File(path)) ? "OK" : "FAIL");
                 continue;
